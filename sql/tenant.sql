@@ -1,0 +1,73 @@
+-- A tenant's database: run once in each, the default tenant DBA included (see setup.sh).
+
+CREATE TABLE ts_sysreg (c_regnum VARCHAR(40), c_syspwd VARCHAR(100), c_login INT, c_logindate DATE,
+    c_usrqry VARCHAR(40), c_limitdate DATE, c_interval INT, c_cpuid VARCHAR(40), c_registid VARCHAR(40));
+INSERT INTO ts_sysreg (c_regnum) VALUES (NULL);
+
+CREATE TABLE ts_option (c_optcod VARCHAR(40) PRIMARY KEY, c_optval VARCHAR(100));
+INSERT INTO ts_option VALUES ('DATBASBAKPTH', 'bak'), ('BNSOPNANDSYSMOVDAT', '');
+
+-- The business tables that SysDtaPrcSesBean empties, each with a minimal column set.
+CREATE TABLE tba_gescod (c_cod VARCHAR(40));
+CREATE TABLE tba_splcod (c_cod VARCHAR(40));
+CREATE TABLE tba_goocls (c_cod VARCHAR(40));
+CREATE TABLE tba_conart (c_cod VARCHAR(40));
+CREATE TABLE tba_wahset (c_cod VARCHAR(40));
+CREATE TABLE tbg_purrec (c_cod VARCHAR(40));
+CREATE TABLE tbg_prdrec (c_cod VARCHAR(40));
+CREATE TABLE tbg_useiss (c_cod VARCHAR(40));
+CREATE TABLE tbg_saliss (c_cod VARCHAR(40));
+CREATE TABLE ta_dptcod (c_cod VARCHAR(40));
+CREATE TABLE ta_stfcod (c_cod VARCHAR(40));
+CREATE TABLE ta_regset (c_cod VARCHAR(40));
+CREATE TABLE tbg_iniinv (c_cod VARCHAR(40));
+CREATE TABLE tbg_nowinv (c_cod VARCHAR(40));
+CREATE TABLE tbg_chkdif (c_cod VARCHAR(40));
+CREATE TABLE tbi_docInf (c_cod VARCHAR(40));
+CREATE TABLE tbi_docimg (c_cod VARCHAR(40));
+CREATE TABLE tbj_salord (c_cod VARCHAR(40));
+CREATE TABLE tbj_salordgoo (c_cod VARCHAR(40));
+CREATE TABLE tbj_salordfnd (c_cod VARCHAR(40));
+CREATE TABLE tbn_matdempla (c_cod VARCHAR(40));
+CREATE TABLE tbn_matdemmar (c_cod VARCHAR(40));
+CREATE TABLE tbm_purord (c_cod VARCHAR(40));
+CREATE TABLE tbm_purordfnd (c_cod VARCHAR(40));
+CREATE TABLE tbm_purordgoo (c_cod VARCHAR(40));
+CREATE TABLE tbg_movtrfiss (c_cod VARCHAR(40));
+CREATE TABLE tbg_movtrrec (c_cod VARCHAR(40));
+CREATE TABLE tbg_gooret (c_cod VARCHAR(40));
+CREATE TABLE tbg_goolen (c_cod VARCHAR(40));
+CREATE TABLE tbd_shdpayfnd (c_cod VARCHAR(40));
+CREATE TABLE tbd_shdrecfnd (c_cod VARCHAR(40));
+CREATE TABLE tbb_diary (c_cod VARCHAR(40));
+CREATE TABLE tbb_doc (c_cod VARCHAR(40));
+CREATE TABLE tbb_meet (c_cod VARCHAR(40));
+CREATE TABLE tbb_notice (c_cod VARCHAR(40));
+CREATE TABLE tbb_report (c_cod VARCHAR(40));
+CREATE TABLE tbb_trafic (c_cod VARCHAR(40));
+CREATE TABLE tbb_train (c_cod VARCHAR(40));
+CREATE TABLE tbb_vecdrv (c_cod VARCHAR(40));
+CREATE TABLE tbb_veichle (c_cod VARCHAR(40));
+CREATE TABLE tbc_salary (c_cod VARCHAR(40));
+CREATE TABLE tbc_salio (c_cod VARCHAR(40));
+CREATE TABLE tbc_workday (c_cod VARCHAR(40));
+CREATE TABLE tbd_expense (c_cod VARCHAR(40));
+CREATE TABLE tbd_spsettle (c_cod VARCHAR(40));
+CREATE TABLE tbe_plnsch (c_cod VARCHAR(40));
+CREATE TABLE tbe_prjcod (c_cod VARCHAR(40));
+CREATE TABLE tbe_prjfnd (c_cod VARCHAR(40));
+CREATE TABLE tbe_prjfnddtl (c_cod VARCHAR(40));
+CREATE TABLE tbe_prjsrt (c_cod VARCHAR(40));
+CREATE TABLE tbe_prjtsk (c_cod VARCHAR(40));
+CREATE TABLE tbh_qlysco (c_cod VARCHAR(40));
+CREATE TABLE tbh_safiss (c_cod VARCHAR(40));
+CREATE TABLE tbh_safnot (c_cod VARCHAR(40));
+CREATE TABLE tbi_know (c_cod VARCHAR(40));
+CREATE TABLE tba_goocod (c_cod VARCHAR(40));
+CREATE TABLE tba_gescodwah (c_cod VARCHAR(40));
+CREATE TABLE ent_card (c_cod VARCHAR(40));
+CREATE TABLE ent_user (c_cod VARCHAR(40));
+CREATE TABLE tbo_dlvgoo (c_cod VARCHAR(40));
+CREATE TABLE tbo_dlvgooacc (c_cod VARCHAR(40));
+CREATE TABLE tba_salwah (c_cod VARCHAR(40));
+CREATE TABLE tba_salcod (c_cod VARCHAR(40));

@@ -1,0 +1,9 @@
+package entlib.bas;
+
+/** Builds the error text that the beans log and throw. */
+public class expHad {
+
+    public String expHad(int level, String message) {
+        return new StringBuilder("[").append(level).append("] ").append(message).toString();
+    }
+}
