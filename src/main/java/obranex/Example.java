@@ -32,9 +32,9 @@ public class Example {
         deploy();
         TrkPrtSesBean trkPrtSesBean = new TrkPrtSesBean();
         trkPrtSesBean.setSessionContext(null);
-        trkPrtSesBean.setService("", "127.0.0.1", "admin");
+        trkPrtSesBean.setService("", "localhost", "admin");
         SysDtaPrcSesBean sysDtaPrcSesBean = new SysDtaPrcSesBean();
-        sysDtaPrcSesBean.setService("", "127.0.0.1", "admin");
+        sysDtaPrcSesBean.setService("", "localhost", "admin");
 
         System.out.println(trkPrtSesBean.getAllTktPrtSet().asXML());
         System.out.println(sysDtaPrcSesBean.getRegInfo(""));
