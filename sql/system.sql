@@ -1,5 +1,6 @@
 -- The system database DBA: run in DBA after tenant.sql, which gives DBA, the default tenant, its ts_sysreg.
 
+-- c_objprm: the users who may run the business-data job c_objnam, separated by commas.
 CREATE TABLE ts_subprm (c_objnam VARCHAR(40) PRIMARY KEY, c_objprm VARCHAR(200));
 INSERT INTO ts_subprm VALUES ('bnsDtaIni', 'admin'), ('bnsDtaOpn', 'admin'), ('bnsDtaNuc', 'admin');
 

@@ -23,6 +23,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Properties;
 
@@ -103,12 +104,15 @@ public class SysDtaPrcSesBean {
             InspectorException inspectorExp = new InspectorException();
             inspectorExp.addErrorCode("E999");
             ErrorList eList = new ErrorList(inspectorExp);
+            return false;
         } finally {//关闭资源
             try {
                 if (connection != null) {
                     manager.freeConnection("enter", connection);
                 }
-                dbManipulation.disConnect();
+                if (dbManipulation != null) {
+                    dbManipulation.disConnect();
+                }
             } catch (Exception e) {
                 log.writeLog("INFO", strCommonIP, strCommonUser, "SysDtaPrcSesBean", "sysDtaIni", e.getMessage());
             }
@@ -124,6 +128,7 @@ public class SysDtaPrcSesBean {
         FileInputStream fileIn = new FileInputStream(configFile);
 
         prop.load(fileIn); // 加载属性列表
+        fileIn.close();
         pwd = prop.getProperty(new StringBuilder("usr").append(tenantID).append(".password").toString());
         pwd = Utils.decrypt2(pwd.trim());
         return pwd;
@@ -200,6 +205,7 @@ public class SysDtaPrcSesBean {
             InspectorException inspectorExp = new InspectorException();
             inspectorExp.addErrorCode("E999");
             ErrorList eList = new ErrorList(inspectorExp);
+            return false;
         } finally {//关闭资源
             try {
                 dbManipulation.disConnect();
@@ -241,6 +247,15 @@ public class SysDtaPrcSesBean {
             InspectorException inspectorExp = new InspectorException();
             inspectorExp.addErrorCode("E999");
             ErrorList eList = new ErrorList(inspectorExp);
+            return false;
+        } finally {//关闭资源
+            try {
+                if (dbManipulation != null) {
+                    dbManipulation.disConnect();
+                }
+            } catch (Exception e) {
+                log.writeLog("INFO", strCommonIP, strCommonUser, "SysDtaPrcSesBean", "sysDtavMov", e.getMessage());
+            }
         }
         return true;
     }
@@ -268,7 +283,7 @@ public class SysDtaPrcSesBean {
             rs.close();
             query.close();
 
-            if (str_objprm.indexOf(usr_id) != -1) //找到了字段
+            if (Arrays.asList(str_objprm.split(",")).contains(usr_id)) //找到了字段
             {
                 flag = 1;
             }
@@ -309,6 +324,7 @@ public class SysDtaPrcSesBean {
             InspectorException inspectorExp = new InspectorException();
             inspectorExp.addErrorCode("E999");
             ErrorList eList = new ErrorList(inspectorExp);
+            return false;
         } finally {//关闭资源
             try {
                 if (connection != null) {
@@ -354,7 +370,7 @@ public class SysDtaPrcSesBean {
             rs.close();
             query.close();
 
-            if (str_objprm.indexOf(usr_id) != -1) //找到了字段
+            if (Arrays.asList(str_objprm.split(",")).contains(usr_id)) //找到了字段
             {
                 flag = 1;
             }
@@ -390,6 +406,7 @@ public class SysDtaPrcSesBean {
             InspectorException inspectorExp = new InspectorException();
             inspectorExp.addErrorCode("E999");
             ErrorList eList = new ErrorList(inspectorExp);
+            return false;
         } finally {//关闭资源
             try {
                 if (connection != null) {
@@ -435,17 +452,28 @@ public class SysDtaPrcSesBean {
             String argSys = new StringBuilder("C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=").append(syspwd).append(";dbf=entsys").append(tenantID).append(".db\" -y ").append(DBDest).toString();
             String argSysShort = new StringBuilder("dbbackup.exe -c \"uid=DBA;pwd=").append(syspwd).append(";dbf=entsys").append(tenantID).append(".db\" -y ").append(DBDest).toString();
             Runtime rtSys = Runtime.getRuntime();
-            rtSys.exec(argSys);
-            rtSys.exec(argSysShort);
+            Process bakSys;
+            try {
+                bakSys = rtSys.exec(argSys);
+            } catch (IOException e) { // not at the full path: from PATH
+                bakSys = rtSys.exec(argSysShort);
+            }
 
             String argUsr = new StringBuilder("C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=config-property;dbf=entusr").append(tenantID).append(".db\" -y ").append(DBDest).toString();
             String argUsrShort = new StringBuilder("dbbackup.exe -c \"uid=DBA;pwd=config-property;dbf=entusr").append(tenantID).append(".db\" -y ").append(DBDest).toString();
             Runtime rtUsr = Runtime.getRuntime();
-            rtUsr.exec(argUsr);
-            rtUsr.exec(argUsrShort);
+            Process bakUsr;
+            try {
+                bakUsr = rtUsr.exec(argUsr);
+            } catch (IOException e) { // not at the full path: from PATH
+                bakUsr = rtUsr.exec(argUsrShort);
+            }
 
             if (folder == 3) {
                 folder = 0;
+            }
+            if (bakSys.waitFor() != 0 || bakUsr.waitFor() != 0) {
+                throw new IOException("数据库备份失败");
             }
             //END
 
@@ -467,7 +495,7 @@ public class SysDtaPrcSesBean {
             rs.close();
             query.close();
 
-            if (str_objprm.indexOf(usr_id) != -1) //找到了字段
+            if (Arrays.asList(str_objprm.split(",")).contains(usr_id)) //找到了字段
             {
                 flag = 1;
             }
@@ -497,16 +525,19 @@ public class SysDtaPrcSesBean {
             //END:开结账
 
         } catch (Exception e) {
+            log.writeLog("INFO", strCommonIP, strCommonUser, "SysDtaPrcSesBean", "bnsDtaNuc", e.getMessage());
             InspectorException inspectorExp = new InspectorException();
             inspectorExp.addErrorCode("E999");
             ErrorList eList = new ErrorList(inspectorExp);
-
+            return false;
         } finally {//关闭资源
             try {
                 if (connection != null) {
                     manager.freeConnection("enter", connection);
                 }
-                dbManipulation.disConnect();
+                if (dbManipulation != null) {
+                    dbManipulation.disConnect();
+                }
             } catch (Exception e) {
                 log.writeLog("ERROR", strCommonIP, strCommonUser, "SysDtaPrcSesBean", "logOpr", e.getMessage());
                 throw new EJBException(e.getMessage());
@@ -642,7 +673,7 @@ public class SysDtaPrcSesBean {
             query.close();
 
         } catch (Exception e) {
-            log.writeLog("INFO", strCommonIP, strCommonUser, "SysDtaPrcSesBean", "setPwdByCst", e.getMessage());
+            log.writeLog("INFO", strCommonIP, strCommonUser, "SysDtaPrcSesBean", "getPwdByCst", e.getMessage());
             e.printStackTrace();
         } finally {//关闭资源
             try {

@@ -47,8 +47,8 @@ public void setSessionContext(SessionContext ctx) {
 //-----------获取所有纸带设置实体(返回DOM对象)
 public Document getAllTktPrtSet() {
  java.sql.Connection con=null;//..need close
+ CallableStatement stmt=null;
     try {
-      CallableStatement stmt=null;
       ResultSet rs=null;
       con = entSys.getConnection();
       stmt = con.prepareCall("{call DBA.entsp_tstktprtset_findAll()}");
@@ -81,8 +81,10 @@ public Document getAllTktPrtSet() {
     }
     finally{
       try {
-        // The connection is closed on both the success and the failure path. A failure to close is
-        // also reported as an EJBException.
+        // The statement and the connection are closed on both the success and the failure path. A
+        // failure to close is also reported as an EJBException.
+        if (stmt != null)
+          stmt.close();
         if (con != null)
           con.close();
       }
@@ -100,8 +102,8 @@ public Document getAllTktPrtSet() {
                    String nstmrk,
                    String rowcol) {
     java.sql.Connection con=null;//..need close
+    CallableStatement stmt=null;
     try {
-      CallableStatement stmt=null;
       con = entSys.getConnection();
       // The placeholder order must match the procedure's parameter order.
       stmt = con.prepareCall("{call DBA.entsp_tstktprtset_update(?,?,?,?,?,?)}");
@@ -123,6 +125,8 @@ public Document getAllTktPrtSet() {
     }
     finally{
       try {
+        if (stmt != null)
+          stmt.close();
         if (con != null)
           con.close();
       }
@@ -135,6 +139,7 @@ public Document getAllTktPrtSet() {
 //-----------获取单个纸带设置实体（返回DOM对象，主键 tktnum）
 public Document getOneTktPrtSet(String tktnum) {
  java.sql.Connection con=null;//..need close
+ CallableStatement stmt=null;
     try {
       org.dom4j.Document doc=DocumentHelper.createDocument();
       org.dom4j.Element rootEle=doc.addElement("ent");
@@ -142,7 +147,6 @@ public Document getOneTktPrtSet(String tktnum) {
       // <ent><row/></ent> rather than null.
       org.dom4j.Element eleSon=rootEle.addElement("row");
 
-      CallableStatement stmt=null;
       ResultSet rs=null;
       con = entSys.getConnection();
       stmt = con.prepareCall("{call DBA.entsp_tstktprtset_findByPrimaryKey(?)}");
@@ -167,6 +171,8 @@ public Document getOneTktPrtSet(String tktnum) {
     }
     finally{
       try {
+        if (stmt != null)
+          stmt.close();
         if (con != null)
           con.close();
       }
@@ -179,9 +185,9 @@ public Document getOneTktPrtSet(String tktnum) {
 //-----------获取单个纸带设置实体(返回列向量，不转换成DOM，主键 tktnum)
 public Collection getOneTktPrtSetForCol(String tktnum) {
  java.sql.Connection con=null;//..need close
+ CallableStatement stmt=null;
     try {
       Vector col= new Vector();
-      CallableStatement stmt=null;
       ResultSet rs=null;
       con = entSys.getConnection();
       stmt = con.prepareCall("{call DBA.entsp_tstktprtset_findByPrimaryKey(?)}");
@@ -206,6 +212,8 @@ public Collection getOneTktPrtSetForCol(String tktnum) {
     }
     finally{
       try {
+        if (stmt != null)
+          stmt.close();
         if (con != null)
           con.close();
       }

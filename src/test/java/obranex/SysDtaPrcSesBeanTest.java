@@ -54,23 +54,25 @@ public class SysDtaPrcSesBeanTest {
         bean.sysDtaIni("T2", "clerk");
         assertEquals(1, TestDb.count("T2", "ent_user"));
 
-        bean.sysDtaIni("T2", "admin");
+        assertTrue(bean.sysDtaIni("T2", "admin"));
         assertEquals(0, TestDb.count("T2", "ent_user"));
         assertEquals(0, TestDb.count("T2", "tba_gescod"));
         assertEquals(0, TestDb.count("T2", "tbg_purrec"));
         assertTrue(TestDb.count("DBA", "tba_gescod") > 0);
+        assertFalse(bean.sysDtaIni("NOSUCH", "admin"));
     }
 
     @Test
     public void bnsDtaIniEmptiesTheTablesForANamedUnit() throws Exception {
         TestDb.exec("T2", "insert into tba_splcod values ('s1')", "insert into tba_salcod values ('s2')");
 
-        bean.bnsDtaIni("T2", "shop");
+        bean.bnsDtaIni("T2", "adm");
         assertEquals(1, TestDb.count("T2", "tba_splcod"));
 
         bean.bnsDtaIni("T2", "admin");
         assertEquals(0, TestDb.count("T2", "tba_splcod"));
         assertEquals(0, TestDb.count("T2", "tba_salcod"));
+        assertFalse(bean.bnsDtaIni("NOSUCH", "admin"));
     }
 
     @Test
@@ -107,6 +109,7 @@ public class SysDtaPrcSesBeanTest {
         bean.sysDtavMov("T2", "admin");
         String recorded = TestDb.value("T2", "select c_optval from ts_option where c_optcod = 'BNSOPNANDSYSMOVDAT'");
         assertTrue(Timestamp.valueOf(recorded).getTime() >= before);
+        assertFalse(bean.sysDtavMov("NOSUCH", "admin"));
     }
 
     @Test
@@ -114,7 +117,7 @@ public class SysDtaPrcSesBeanTest {
         fillTables("T2");
         TestDb.exec("T2", "update ts_option set c_optval = '' where c_optcod = 'BNSOPNANDSYSMOVDAT'");
 
-        bean.bnsDtaOpn("T2", "shop");
+        bean.bnsDtaOpn("T2", "adm");
         assertEquals(1, TestDb.count("T2", "tbg_purrec"));
 
         bean.bnsDtaOpn("T2", "admin");
@@ -141,14 +144,18 @@ public class SysDtaPrcSesBeanTest {
     @Test
     public void bnsDtaNucBacksUpThenEmptiesTransactionsForANamedUnit() throws Exception {
         fillTables("T2");
+        Files.writeString(BAK.toPath(), "no folder for the backups");
+        assertFalse(bean.bnsDtaNuc("T2", "admin"));
+        assertEquals(1, TestDb.count("T2", "tbg_purrec"));
+        BAK.delete();
 
-        bean.bnsDtaNuc("T2", "shop");
+        bean.bnsDtaNuc("T2", "adm");
         assertEquals(1, TestDb.count("T2", "tbg_purrec"));
 
-        bean.bnsDtaNuc("T2", "admin");
+        assertTrue(bean.bnsDtaNuc("T2", "admin"));
         assertEquals(0, TestDb.count("T2", "tbg_purrec"));
         assertEquals(1, TestDb.count("T2", "tba_gescod"));
-        assertTrue(TestDb.appears(new File(BAK, "bak2/entusrT2.db")));
+        assertTrue(new File(BAK, "bak3/entusrT2.db").exists());
         TestDb.exec("T2", "delete from tba_gescod");
     }
 }
