@@ -94,7 +94,7 @@ public class SysDtaPrcSesBean {
                     "tbo_dlvgoo", "tbo_dlvgooacc", "tba_salwah", "tba_salcod"
                 };
                 for (int j = 0; j < tables.length; j++) {
-                    strSql = new StringBuilder("delete from ").append(tenantID).append(".").append(tables[j]).toString();
+                    strSql = "delete from " + tenantID + "." + tables[j];
                     dbManipulation.execUpdate(strSql);
                 }
             }
@@ -123,13 +123,13 @@ public class SysDtaPrcSesBean {
     private String getPwdForUsr(String tenantID) throws FileNotFoundException, IOException {
         Properties prop = new Properties();
         Utils myUtil = new Utils();
-        String configFile = new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append(File.separator).append("xy.properties").toString();
+        String configFile = System.getProperty("user.dir") + File.separator + "xy.properties";
         String pwd = null;
         FileInputStream fileIn = new FileInputStream(configFile);
 
         prop.load(fileIn); // 加载属性列表
         fileIn.close();
-        pwd = prop.getProperty(new StringBuilder("usr").append(tenantID).append(".password").toString());
+        pwd = prop.getProperty("usr" + tenantID + ".password");
         pwd = Utils.decrypt2(pwd.trim());
         return pwd;
     }
@@ -166,13 +166,13 @@ public class SysDtaPrcSesBean {
                 }
 
                 folder++;
-                DBDest = new StringBuilder(String.valueOf(DBDest)).append("\\bak").append(folder).toString();
+                DBDest = DBDest + "\\bak" + folder;
 
-                String argReal = new StringBuilder("C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=").append(syspwd).append(";dbf=entsys").append(tenantID).append(".db\" -y ").append(DBDest).toString();
+                String argReal = "C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=" + syspwd + ";dbf=entsys" + tenantID + ".db\" -y " + DBDest;
                 Runtime rt = Runtime.getRuntime();
                 rt.exec(argReal);
 
-                String arg2Real = new StringBuilder("C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=").append(usrpwd).append(";dbf=entusr").append(tenantID).append(".db\" -y ").append(DBDest).toString();
+                String arg2Real = "C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=" + usrpwd + ";dbf=entusr" + tenantID + ".db\" -y " + DBDest;
                 Runtime rt2 = Runtime.getRuntime();
                 rt2.exec(arg2Real);
 
@@ -314,7 +314,7 @@ public class SysDtaPrcSesBean {
                     "tbo_dlvgoo", "tba_salwah", "tba_salcod"
                 };
                 for (int i = 0; i < tables.length; i++) {
-                    strSql = new StringBuilder("delete from ").append(tenantID).append(".").append(tables[i]).toString();
+                    strSql = "delete from " + tenantID + "." + tables[i];
                     dbManipulation.execUpdate(strSql);
                 }
             }
@@ -392,7 +392,7 @@ public class SysDtaPrcSesBean {
                     "tbo_dlvgooacc", "tbo_dlvgoo"
                 };
                 for (int i = 0; i < tables.length; i++) {
-                    strSql = new StringBuilder("delete from ").append(tenantID).append(".").append(tables[i]).toString();
+                    strSql = "delete from " + tenantID + "." + tables[i];
                     dbManipulation.execUpdate(strSql);
                 }
             }
@@ -444,13 +444,13 @@ public class SysDtaPrcSesBean {
             String DBDest = optSesEJB.getOptVal(tenantID, "DATBASBAKPTH");
 
             folder++;
-            DBDest = new StringBuilder(String.valueOf(DBDest)).append("\\bak").append(folder).toString();
+            DBDest = DBDest + "\\bak" + folder;
             File myFIle = new File(DBDest);
             if (!myFIle.exists()) {
                 myFIle.mkdirs();
             }
-            String argSys = new StringBuilder("C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=").append(syspwd).append(";dbf=entsys").append(tenantID).append(".db\" -y ").append(DBDest).toString();
-            String argSysShort = new StringBuilder("dbbackup.exe -c \"uid=DBA;pwd=").append(syspwd).append(";dbf=entsys").append(tenantID).append(".db\" -y ").append(DBDest).toString();
+            String argSys = "C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=" + syspwd + ";dbf=entsys" + tenantID + ".db\" -y " + DBDest;
+            String argSysShort = "dbbackup.exe -c \"uid=DBA;pwd=" + syspwd + ";dbf=entsys" + tenantID + ".db\" -y " + DBDest;
             Runtime rtSys = Runtime.getRuntime();
             Process bakSys;
             try {
@@ -459,8 +459,8 @@ public class SysDtaPrcSesBean {
                 bakSys = rtSys.exec(argSysShort);
             }
 
-            String argUsr = new StringBuilder("C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=config-property;dbf=entusr").append(tenantID).append(".db\" -y ").append(DBDest).toString();
-            String argUsrShort = new StringBuilder("dbbackup.exe -c \"uid=DBA;pwd=config-property;dbf=entusr").append(tenantID).append(".db\" -y ").append(DBDest).toString();
+            String argUsr = "C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=config-property;dbf=entusr" + tenantID + ".db\" -y " + DBDest;
+            String argUsrShort = "dbbackup.exe -c \"uid=DBA;pwd=config-property;dbf=entusr" + tenantID + ".db\" -y " + DBDest;
             Runtime rtUsr = Runtime.getRuntime();
             Process bakUsr;
             try {
@@ -518,7 +518,7 @@ public class SysDtaPrcSesBean {
                     "tbo_dlvgooacc", "tbo_dlvgoo"
                 };
                 for (int i = 0; i < tables.length; i++) {
-                    strSql = new StringBuilder("delete from ").append(tenantID).append(".").append(tables[i]).toString();
+                    strSql = "delete from " + tenantID + "." + tables[i];
                     dbManipulation.execUpdate(strSql);
                 }
             }
@@ -581,7 +581,7 @@ public class SysDtaPrcSesBean {
         } finally {//关闭资源
             try {
                 if (connection != null) {
-                    manager.freeConnection(new StringBuilder("enter").append(tenantID).toString(), connection);
+                    manager.freeConnection("enter" + tenantID, connection);
                 }
             } catch (Exception e) {
                 log.writeLog("ERROR", strCommonIP, strCommonUser, "SysDtaPrcSesBean", "logOpr", e.getMessage());
@@ -602,19 +602,19 @@ public class SysDtaPrcSesBean {
             }
             Date nowDate = new Date(System.currentTimeMillis());
             connection = manager.getConnection("enter", tenantID);
-            sql = new StringBuilder("update ").append(tenantID).append(".ts_sysreg set c_login = ?,c_logindate = ?").toString();
+            sql = "update " + tenantID + ".ts_sysreg set c_login = ?,c_logindate = ?";
             PreparedStatement query = connection.prepareStatement(sql);
             query.setInt(1, 1);
             query.setDate(2, nowDate);
             query.executeUpdate();
             query.close();
         } catch (Exception e) {
-            System.out.println(new StringBuilder("SysDtaPrcSesBean-->setRegInfo,sql:").append(sql).toString());
+            System.out.println("SysDtaPrcSesBean-->setRegInfo,sql:" + sql);
             log.writeLog("INFO", strCommonIP, strCommonUser, "SysDtaPrcSesBean", "setRegInfo", e.getMessage());
         } finally {//关闭资源
             try {
                 if (connection != null) {
-                    manager.freeConnection(new StringBuilder("enter").append(tenantID).toString(), connection);
+                    manager.freeConnection("enter" + tenantID, connection);
                 }
             } catch (Exception e) {
                 log.writeLog("ERROR", strCommonIP, strCommonUser, "SysDtaPrcSesBean", "logOpr", e.getMessage());

@@ -6,8 +6,7 @@ import java.sql.Timestamp;
 public class Logger {
 
     public void writeLog(String level, String ip, String user, String className, String method, String message) {
-        System.err.println(new StringBuilder().append(new Timestamp(System.currentTimeMillis())).append(' ').append(level)
-                .append(" [").append(ip).append(' ').append(user).append("] ").append(className).append('.')
-                .append(method).append(": ").append(message).toString());
+        System.err.println(new Timestamp(System.currentTimeMillis()) + " " + level + " [" + ip + " " + user + "] "
+                + className + "." + method + ": " + message);
     }
 }

@@ -4,6 +4,6 @@ package entlib.bas;
 public class expHad {
 
     public String expHad(int level, String message) {
-        return new StringBuilder("[").append(level).append("] ").append(message).toString();
+        return "[" + level + "] " + message;
     }
 }
