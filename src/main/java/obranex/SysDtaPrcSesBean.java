@@ -67,7 +67,6 @@ public class SysDtaPrcSesBean {
 
         try {
             String strSql = "";
-            Context context = new InitialContext();
 
             if (usr_id != null && usr_id.equals("admin")) {
                 connection = manager.getConnection("enter", tenantID);
@@ -122,7 +121,6 @@ public class SysDtaPrcSesBean {
 
     private String getPwdForUsr(String tenantID) throws FileNotFoundException, IOException {
         Properties prop = new Properties();
-        Utils myUtil = new Utils();
         String configFile = System.getProperty("user.dir") + File.separator + "xy.properties";
         String pwd = null;
         FileInputStream fileIn = new FileInputStream(configFile);
@@ -173,8 +171,7 @@ public class SysDtaPrcSesBean {
                 rt.exec(argReal);
 
                 String arg2Real = "C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=" + usrpwd + ";dbf=entusr" + tenantID + ".db\" -y " + DBDest;
-                Runtime rt2 = Runtime.getRuntime();
-                rt2.exec(arg2Real);
+                rt.exec(arg2Real);
 
                 if (folder == 3) {
                     folder = 0;
@@ -451,22 +448,21 @@ public class SysDtaPrcSesBean {
             }
             String argSys = "C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=" + syspwd + ";dbf=entsys" + tenantID + ".db\" -y " + DBDest;
             String argSysShort = "dbbackup.exe -c \"uid=DBA;pwd=" + syspwd + ";dbf=entsys" + tenantID + ".db\" -y " + DBDest;
-            Runtime rtSys = Runtime.getRuntime();
+            Runtime rt = Runtime.getRuntime();
             Process bakSys;
             try {
-                bakSys = rtSys.exec(argSys);
+                bakSys = rt.exec(argSys);
             } catch (IOException e) { // not at the full path: from PATH
-                bakSys = rtSys.exec(argSysShort);
+                bakSys = rt.exec(argSysShort);
             }
 
             String argUsr = "C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=config-property;dbf=entusr" + tenantID + ".db\" -y " + DBDest;
             String argUsrShort = "dbbackup.exe -c \"uid=DBA;pwd=config-property;dbf=entusr" + tenantID + ".db\" -y " + DBDest;
-            Runtime rtUsr = Runtime.getRuntime();
             Process bakUsr;
             try {
-                bakUsr = rtUsr.exec(argUsr);
+                bakUsr = rt.exec(argUsr);
             } catch (IOException e) { // not at the full path: from PATH
-                bakUsr = rtUsr.exec(argUsrShort);
+                bakUsr = rt.exec(argUsrShort);
             }
 
             if (folder == 3) {
@@ -627,7 +623,6 @@ public class SysDtaPrcSesBean {
      * 设置密码
      */
     public String setPwdByCst(String tenantID, String inPwd) {
-        String str = "";
         Connection connection = null;
         try {
 
@@ -667,8 +662,7 @@ public class SysDtaPrcSesBean {
 
             if (rs.next()) {
                 str = rs.getString("c_syspwd").trim();
-                Utils myUtil = new Utils();
-                str = myUtil.decrypt(str);
+                str = Utils.decrypt(str);
             }
             query.close();
 

@@ -54,7 +54,7 @@ public Document getAllTktPrtSet() {
       stmt = con.prepareCall("{call DBA.entsp_tstktprtset_findAll()}");
       rs = stmt.executeQuery();
 
-      org.dom4j.Document doc=DocumentHelper.createDocument();
+      Document doc=DocumentHelper.createDocument();
       org.dom4j.Element rootEle=doc.addElement("ent");
 
       org.dom4j.Element eleSon=null;
@@ -68,7 +68,7 @@ public Document getAllTktPrtSet() {
           eleSon.addElement("tktnum").addText(rs.getString("c_tktnum").trim());
           eleSon.addElement("tktnam").addText(rs.getString("c_tktnam").trim());
           // getInt returns 0 for a NULL c_tktrow.
-          eleSon.addElement("tktrow").addText((new Integer(rs.getInt("c_tktrow"))).toString().trim());
+          eleSon.addElement("tktrow").addText(String.valueOf(rs.getInt("c_tktrow")));
           eleSon.addElement("nstmrk").addText(rs.getString("c_nstmrk").trim());
         }
         rs.close();
@@ -111,7 +111,7 @@ public Document getAllTktPrtSet() {
       stmt.setString(2,tktnam);
       // The row count is trimmed before parsing, so " 12 " becomes 12. A null or non-numeric value
       // throws before the update runs.
-      stmt.setInt(3,Integer.valueOf(tktrow.trim()).intValue());
+      stmt.setInt(3,Integer.parseInt(tktrow.trim()));
       stmt.setString(4,tktmod);
       stmt.setString(5,nstmrk);
       stmt.setString(6,rowcol);
@@ -141,7 +141,7 @@ public Document getOneTktPrtSet(String tktnum) {
  java.sql.Connection con=null;//..need close
  CallableStatement stmt=null;
     try {
-      org.dom4j.Document doc=DocumentHelper.createDocument();
+      Document doc=DocumentHelper.createDocument();
       org.dom4j.Element rootEle=doc.addElement("ent");
       // The row element is added before the query runs, so an unknown tktnum returns
       // <ent><row/></ent> rather than null.
@@ -156,7 +156,7 @@ public Document getOneTktPrtSet(String tktnum) {
       // Only the first matching row is read.
       if(rs.next()){
          eleSon.addElement("tktnam").addText(rs.getString("c_tktnam").trim());
-         eleSon.addElement("tktrow").addText((new Integer(rs.getInt("c_tktrow"))).toString().trim());
+         eleSon.addElement("tktrow").addText(String.valueOf(rs.getInt("c_tktrow")));
          eleSon.addElement("tktmod").addText(rs.getString("c_tktmod").trim());
          eleSon.addElement("nstmrk").addText(rs.getString("c_nstmrk").trim());
          eleSon.addElement("rowcol").addText(rs.getString("c_rowcol").trim());
@@ -197,7 +197,7 @@ public Collection getOneTktPrtSetForCol(String tktnum) {
       // Positional contract: name, rows, mode, mark, rowcol. An unknown key gives an empty Vector.
       if(rs.next()){
         col.add(rs.getString("c_tktnam").trim());
-        col.add((new Integer(rs.getInt("c_tktrow"))).toString().trim());
+        col.add(String.valueOf(rs.getInt("c_tktrow")));
         col.add(rs.getString("c_tktmod").trim());
         col.add(rs.getString("c_nstmrk").trim());
         col.add(rs.getString("c_rowcol").trim());
