@@ -158,20 +158,20 @@ public class SysDtaPrcSesBean {
             DBDest = optSesEJB.getOptVal(tenantID, "DATBASBAKPTH");
 
             if (usr_id != null && usr_id.equals("admin")) {
-                File myFIle = new File(DBDest);
-                if (!myFIle.exists()) {
-                    myFIle.mkdirs();
+                File bakDir = new File(DBDest);
+                if (!bakDir.exists()) {
+                    bakDir.mkdirs();
                 }
 
                 folder++;
                 DBDest = DBDest + "\\bak" + folder;
 
-                String argReal = "C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=" + syspwd + ";dbf=entsys" + tenantID + ".db\" -y " + DBDest;
+                String argSys = "C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=" + syspwd + ";dbf=entsys" + tenantID + ".db\" -y " + DBDest;
                 Runtime rt = Runtime.getRuntime();
-                rt.exec(argReal);
+                rt.exec(argSys);
 
-                String arg2Real = "C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=" + usrpwd + ";dbf=entusr" + tenantID + ".db\" -y " + DBDest;
-                rt.exec(arg2Real);
+                String argUsr = "C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=" + usrpwd + ";dbf=entusr" + tenantID + ".db\" -y " + DBDest;
+                rt.exec(argUsr);
 
                 if (folder == 3) {
                     folder = 0;
@@ -442,9 +442,9 @@ public class SysDtaPrcSesBean {
 
             folder++;
             DBDest = DBDest + "\\bak" + folder;
-            File myFIle = new File(DBDest);
-            if (!myFIle.exists()) {
-                myFIle.mkdirs();
+            File bakDir = new File(DBDest);
+            if (!bakDir.exists()) {
+                bakDir.mkdirs();
             }
             String argSys = "C:\\EnterCRM\\anywhere\\win32\\dbbackup.exe -c \"uid=DBA;pwd=" + syspwd + ";dbf=entsys" + tenantID + ".db\" -y " + DBDest;
             String argSysShort = "dbbackup.exe -c \"uid=DBA;pwd=" + syspwd + ";dbf=entsys" + tenantID + ".db\" -y " + DBDest;
@@ -566,8 +566,8 @@ public class SysDtaPrcSesBean {
                 al.add(String.valueOf(rs.getInt("c_login")));
                 al.add(rs.getDate("c_logindate"));
                 al.add(rs.getString("c_regnum"));
-                al.add(rs.getDate(6));
-                al.add(String.valueOf(rs.getInt(7)));
+                al.add(rs.getDate("c_limitdate"));
+                al.add(String.valueOf(rs.getInt("c_interval")));
             }
             rs.close();
             query.close();
